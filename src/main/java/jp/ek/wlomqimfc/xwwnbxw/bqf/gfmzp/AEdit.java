@@ -1871,9 +1871,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * Finds the image as offset_img_ plus two digits: item 2 gives "offset_img_02" and item 12
-     * gives "offset_img_12". A bar at 0 is moved to the middle so a newly chosen offset type has a
-     * visible effect.
+     * Finds the image of items 0, 1 and 2 among the three offset images of the layout. A bar at 0
+     * is moved to the middle so a newly chosen offset type has a visible effect.
      */
     private void selectOffset(int offsetItem) {
         if(editView!=null){
@@ -1883,8 +1882,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (sk.getProgress() == 0) {
             sk.setProgress(sk.getMax() / 2);
         }
-        String img = "offset_img_" + (offsetItem>=10?offsetItem:"0"+offsetItem);
-        int newId = getResources().getIdentifier(img, "id", getPackageName());
+        int newId = new int[]{com.aiming.mdt.R.id.select_dialog_listview, com.aiming.mdt.R.id.shortcut, R.id.offset_img_02}[offsetItem];
         if (offsetImageId != newId) {
             ((ImageView)findViewById( offsetImageId)).setColorFilter(ContextCompat.getColor(AEdit.this, R.color.white));
             ((ImageView)findViewById( newId)).setColorFilter(ContextCompat.getColor(AEdit.this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
