@@ -70,14 +70,21 @@ public class ACrop extends Activity implements View.OnClickListener {
     private void loadImage(Uri pictureUri) {
         if (pictureUri != null) {
             try {
+                // A loaded image gives way to the new one, so only one image is held at a time.
+                if (cropView != null) {
+                    cropView.release();
+                    cropLayout.removeView(cropView);
+                }
                 cropView = new CropImageView(ACrop.this, pictureUri);
                 // On failure the user is told and the picker reopens, so a bad image never leaves
                 // an empty crop screen.
                 cropLayout.addView(cropView);
                 if (cropView != null)
                     setCropSize(cropView.getWidth(), cropView.getHeight());
-                // Saved so a later onCreate reloads this image instead of asking again.
+                // Saved so a later onCreate reloads this image instead of asking again, and kept
+                // for the check in onRestart.
                 saveImageUri(pictureUri);
+                this.pictureUri = pictureUri;
             } catch (Exception e) {
                 e.printStackTrace();
                 ToastHelper.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless));
@@ -212,6 +219,9 @@ public class ACrop extends Activity implements View.OnClickListener {
 
     private void pickImage() {
         System.gc();
+        // The onRestart that follows the picker comes before onActivityResult, so it is excused
+        // here and does not send the user back to top.
+        pickedNewImage = true;
         // Below API 19 ACTION_PICK is used, otherwise ACTION_GET_CONTENT. Both request codes are
         // handled identically in onActivityResult.
         if (Build.VERSION.SDK_INT < 19) {
@@ -305,15 +315,13 @@ public class ACrop extends Activity implements View.OnClickListener {
                 else {
                     // Falls back to "pictureUri" in this activity's private preferences, a
                     // separate store from the default preferences that saveImageUri writes.
-                    returnUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
+                    String saved = getPreferences(MODE_PRIVATE).getString("pictureUri", null);
+                    returnUri = saved == null ? null : Uri.parse(saved);
                 }
                 if (returnUri == null) {
                     showPickerDialog();
                 } else {
                     loadImage(returnUri);
-                    // Marks the pick so the onRestart that follows the picker does not send the
-                    // user back to top.
-                    pickedNewImage = true;
                 }
         }
     }
@@ -550,7 +558,8 @@ public class ACrop extends Activity implements View.OnClickListener {
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
             ACrop activity = activityRef.get();
-            if (activity == null || activity.isFinishing())
+            // A screen destroyed without finishing, as on a rotation, has no cropLayout any more.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
             activity.loading = false;
             // If returnToTopIfIdle ran during the load, the loaded view is released and the picker

@@ -148,8 +148,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     /**
      * Builds the export bitmap and writes it. Any earlier saveBitmap is recycled first so only one
      * export bitmap is held at a time. Every Throwable, including out-of-memory, ends in the
-     * catch. In that case nothing is written and currentMode stays modeSaving until the back key
-     * returns it to modeNormal.
+     * catch. In that case nothing is written, the user is told and the screen returns to editing.
      */
     private void captureSaveImage() {
         try{
@@ -171,6 +170,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             saveToFile();
         }catch(Throwable e){
             e.printStackTrace();
+            ToastHelper.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Platform_V21_AppCompat));
+            returnToEdit();
         }
     }
 
@@ -898,7 +899,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Hides the top menu recorded in topMenuId, shows id and records it.
      */
     private void switchTopMenu(int id) {
-        if (bottomMenuId != id) {
+        if (topMenuId != id) {
             animateVisibility(topMenuId, View.GONE);
             animateVisibility(id, View.VISIBLE);
             topMenuId = id;
@@ -1298,9 +1299,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         boolean isFileError = false;
         boolean isFileSaved = false;
         try {
-            FileOutputStream outputStream = new FileOutputStream(SAVE_PATH, true);
-            outputStream.write(bs.toByteArray());
-            outputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(SAVE_PATH);
+            try {
+                outputStream.write(bs.toByteArray());
+            } finally {
+                outputStream.close();
+            }
             scanMediaFile(SAVE_PATH);
             isFileSaved = true;
         } catch (FileNotFoundException e) {
@@ -1420,7 +1424,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }else{
                         // When the result has no data, the uri stored under "pictureUri" in this
                         // activity's own preferences is used instead.
-                        tmpUri = Uri.parse(getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
+                        String saved = getPreferences(MODE_PRIVATE).getString("pictureUri", null);
+                        tmpUri = saved == null ? null : Uri.parse(saved);
                     }
                     if (tmpUri != null) {
                         loadImage(tmpUri);
@@ -1799,6 +1804,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             case R.id.edit_type:
                 CharSequence[] linemodeStr = {getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar),getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar)};
                 int linepoint = 0;
+                // The choice starts from the current mode, so OK without a tap keeps it.
+                setStraightChoice(straightLine);
                 if (straightLine) {
                     linepoint = 1;
                 }else{

@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,13 @@ public class ACropTest {
         ACrop a = picked(new Intent(), uri);
         shown(a);
         assertEquals(uri.toString(), prefs.getString(key, null));
+        // a second pick takes the place of the first
+        uri = image();
+        shadowOf(a).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        shown(a);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.crop_image_layout)).getChildCount());
+        assertEquals(uri.toString(), prefs.getString(key, null));
     }
 
     @Test
@@ -141,13 +151,34 @@ public class ACropTest {
     }
 
     @Test
-    public void unreadableStoredImageReopensPicker() throws Exception {
-        prefs.edit().putString(key, Uri.fromFile(tmp.newFile()).toString()).commit();
-        ACrop a = Robolectric.buildActivity(ACrop.class).setup().get();
+    public void deletedStoredImageReopensPickerAndKeepsThePick() throws Exception {
+        prefs.edit().putString(key, Uri.fromFile(new File(tmp.getRoot(), "gone.jpg")).toString()).commit();
+        ActivityController<ACrop> c = Robolectric.buildActivity(ACrop.class).setup();
+        ACrop a = c.get();
         waitLoad(a);
         assertEquals("Please choose an image.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.crop_image_layout)).getChildCount());
+        // The picker's return restarts the screen before the result comes; later the user leaves
+        // and comes back.
+        c.pause().stop().restart();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image()));
+        c.resume().pause().stop().restart().resume();
+        idle();
+        assertFalse(a.isFinishing());
+        shown(a);
+    }
+
+    @Test
+    public void destroyedWhileLoadingDropsTheLoad() throws Exception {
+        PausedExecutorService bg = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(bg);
+        prefs.edit().putString(key, image().toString()).commit();
+        // destroyed without finishing, as on a rotation
+        Robolectric.buildActivity(ACrop.class).setup().pause().stop().destroy();
+        bg.runAll();
+        idle();
     }
 
     @Test
