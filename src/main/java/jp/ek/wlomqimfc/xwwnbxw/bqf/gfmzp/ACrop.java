@@ -224,7 +224,7 @@ public class ACrop extends Activity implements View.OnClickListener {
         pickedNewImage = true;
         // Below API 19 ACTION_PICK is used, otherwise ACTION_GET_CONTENT. Both request codes are
         // handled identically in onActivityResult.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent pickSinglePhoto = new Intent(Intent.ACTION_PICK);
             pickSinglePhoto.setType("image/*");
             startActivityForResult(pickSinglePhoto, requestPick);
@@ -238,7 +238,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
     private void showPickerDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         else
             builder = new AlertDialog.Builder(this);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -78,11 +80,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private final int modeNormal = 12;
     private final int modeSaving = 13;
     private final int modeSaveSelect = 14;
-    /**
-     * Starts at the value of modeNormal, and the two must stay equal, since onClick and onKeyDown
-     * compare against the named constants.
-     */
-    private int currentMode = 12;
+    private int currentMode = modeNormal;
     // dialog kinds
     private final int dialogFinish = 22;
     private final int dialogClearAll = 23;
@@ -255,7 +253,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             if(editView.getListSize() == 0){return;}
             // Modal and not cancelable. Further undo or redo taps cannot start a second run until
             // finishFilterOp dismisses the dialog.
-            progressDialog = new ProgressDialog(context, 3);
+            progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -345,7 +343,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             // Errors from building or showing the dialog are swallowed. loadingFlag is still set
             // below, so the task keeps running without a spinner.
             try {
-                progressDialog = new ProgressDialog(edit, 3);
+                progressDialog = new ProgressDialog(edit, ProgressDialog.THEME_HOLO_LIGHT);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(edit.getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar_Indicator));
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -727,13 +725,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         {
             public boolean onTouch(View view, MotionEvent ev)
             {
-                if (ev.getAction() == 0)
+                if (ev.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     if (editView != null) {
                         editView.setFlag_seeOriginal(true);
                     }
                 }
-                else if (ev.getAction() == 1) {
+                else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     if (editView != null) {
                         editView.setFlag_seeOriginal(false);
                     }
@@ -1365,7 +1363,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private void pickImage() {
         this.fromCrop = false;
         System.gc();
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent imgIntent = new Intent(Intent.ACTION_PICK);
             imgIntent.setType("image/*");
             this.startActivityForResult(imgIntent, requestPickImage);
@@ -1552,7 +1550,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
         }
         if(sw){
-            findViewById(exId).setBackgroundColor(0);
+            findViewById(exId).setBackgroundColor(Color.TRANSPARENT);
         }else {
             findViewById(exId).setBackgroundColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.background_floating_material_dark));
         }
@@ -1616,7 +1614,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     protected void onCreate(Bundle savedInstanceState) {
         // The window flag is added before super.onCreate and setContentView, so it applies when
         // the layout is first laid out.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aedit);
         LifecycleTracker.onActivityCreate(this);

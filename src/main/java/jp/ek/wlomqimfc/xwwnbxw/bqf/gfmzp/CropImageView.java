@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public class CropImageView extends View {
         canvas.drawRect(0, frame.top, frame.left, frame.bottom, paint);
         canvas.drawRect(frame.right, frame.top, w, frame.bottom, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(1);
         canvas.drawRect(frame, paint);
         paint.setStrokeWidth(4);
