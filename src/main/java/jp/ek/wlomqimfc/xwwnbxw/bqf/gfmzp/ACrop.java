@@ -47,7 +47,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     boolean awaitingCrop = true, loading = false;
 
     private void loadBannerAd(int adViewID) {
-        adView = (AdView) findViewById(adViewID);
+        adView = findViewById(adViewID);
         int adIDPrompt = AdHelper.getConsentStatus(getApplicationContext());
         // Consent status -10 skips the ad request entirely, 10 sends a plain request, and any
         // other value asks for non-personalized ads.
@@ -118,7 +118,7 @@ public class ACrop extends Activity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        cropLayout = (RelativeLayout) findViewById(R.id.crop_image_layout);
+        cropLayout = findViewById(R.id.crop_image_layout);
         findViewById(R.id.crop_image_enter).setOnClickListener(this);
         findViewById(R.id.crop_image_cancel).setOnClickListener(this);
         findViewById(R.id.crop_aspect_free).setOnClickListener(this);

@@ -601,7 +601,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * also sets the first effect types, 32 for points and 42 for the full filter.
      */
     private void initViews(){
-        editLayout = (RelativeLayout) findViewById(R.id.layout_edit);
+        editLayout = findViewById(R.id.layout_edit);
         findViewById(com.aiming.mdt.R.id.listMode).setOnClickListener(this);
         findViewById(com.aiming.mdt.R.id.message).setOnClickListener(this);
         findViewById(com.aiming.mdt.R.id.icon).setOnClickListener(this);
@@ -675,7 +675,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(R.id.edit_type).setOnLongClickListener(this);
         findViewById(R.id.edit_type).setOnClickListener(this);
         findViewById(R.id.edit_move).setOnClickListener(this);
-        mainSeekBar = (SeekBar)findViewById(R.id.amain_seekbar);
+        mainSeekBar = findViewById(R.id.amain_seekbar);
         mainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -721,7 +721,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(com.aiming.mdt.R.id.forever).setOnClickListener(this);
         findViewById(R.id.img_cancel_warmth).setOnClickListener(this);
         findViewById(com.aiming.mdt.R.id.async).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.adjust_comparison)).setOnTouchListener(new View.OnTouchListener()
+        findViewById(R.id.adjust_comparison).setOnTouchListener(new View.OnTouchListener()
         {
             public boolean onTouch(View view, MotionEvent ev)
             {
@@ -1080,7 +1080,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * asks for non-personalised ads through the "npa" extra.
      */
     private void loadBannerAd(int bannerId) {
-        adView = (AdView)findViewById(bannerId);
+        adView = findViewById(bannerId);
         int rt = AdHelper.getConsentStatus(getApplicationContext());
         if (rt == -10) {
             return;
@@ -1191,7 +1191,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         float sixth = baseSize / 6;
         w = (int) sixth;
         setViewWidths(imgViewList,w);
-        SeekBar sk = (SeekBar)findViewById(R.id.offset_seekbar);
+        SeekBar sk = findViewById(R.id.offset_seekbar);
         ViewGroup.LayoutParams prm = sk.getLayoutParams();
         // The offset bar takes the width of the other three slots away from the total: with 200,
         // that is 200 - 3 × 33.3 = 100.
@@ -1366,7 +1366,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent imgIntent = new Intent(Intent.ACTION_PICK);
             imgIntent.setType("image/*");
-            this.startActivityForResult(imgIntent, requestPickImage);
+            startActivityForResult(imgIntent, requestPickImage);
         } else {
             Intent imgIntent = new Intent();
             imgIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1618,7 +1618,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aedit);
         LifecycleTracker.onActivityCreate(this);
-        mAdBannerView = (TSBannerAdViewEx)findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        mAdBannerView = findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
         lastUri = null;
         try{
             fromCrop = getIntent().getBooleanExtra("From_ACropActivity_Cropped", false);
@@ -1883,7 +1883,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if(editView!=null){
             editView.setOffsetType(offsetItem);
         }
-        SeekBar sk = (SeekBar)findViewById(R.id.offset_seekbar);
+        SeekBar sk = findViewById(R.id.offset_seekbar);
         if (sk.getProgress() == 0) {
             sk.setProgress(sk.getMax() / 2);
         }
