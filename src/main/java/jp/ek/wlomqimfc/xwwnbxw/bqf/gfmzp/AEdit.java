@@ -266,7 +266,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * buttons use this to show their state.
      */
     private void setImageTint(int imgView, boolean cleanFlg) {
-        if (cleanFlg == true) {
+        if (cleanFlg) {
             ((ImageView) findViewById(imgView)).clearColorFilter();
         }else {
             ((ImageView) findViewById(imgView)).setColorFilter(
@@ -307,7 +307,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             }
             // A false firstLaunch means onImageLoadFailed ran during the load. In that case the
             // view is released and the picker opens, instead of the view being attached.
-            if (edit.firstLaunch == false) {
+            if (!edit.firstLaunch) {
                 edit.resetAndPickImage();
             } else {
                 if (edit.editView != null) {
@@ -531,17 +531,17 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
         ((TextView)findViewById(R.id.e_txt_blursize)).setText(s);
         // Returns right after leaving move mode, so one tap never also changes erase mode.
-        if (moveMode == true) {
+        if (moveMode) {
             moveMode = false;
             editView.setTouchMove(moveMode);
             setMoveModeUi(moveMode);
             return;
         }
-        if (blurMenuOn == true) {
+        if (blurMenuOn) {
             blurMenuOn = !blurMenuOn;
             // 39 is passed while erase mode is on. Otherwise the current point type is passed, so
             // the view goes back to the effect that was selected.
-            editView.setEraseMode(blurMenuOn, blurMenuOn==true?39:pointEditType);
+            editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
             setEditTypeIcon(blurMenuOn);
             setLevelIcon(R.id.img_blursize,blurSize);
         }
@@ -886,7 +886,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     private void setEditTypeIcon(boolean stype) {
-        if (stype == true) {
+        if (stype) {
             ((ImageView)findViewById(R.id.edit_type)).setImageDrawable(getResources().getDrawable(com.aiming.mdt.R.drawable.common_google_signin_btn_text_light_focused));
         } else {
             ((ImageView)findViewById(R.id.edit_type)).setImageDrawable(getResources().getDrawable(com.aiming.mdt.R.drawable.common_google_signin_btn_text_light_normal));
@@ -969,7 +969,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             ((ImageView)  findViewById(com.aiming.mdt.R.id.expand_activities_button)).clearColorFilter();
             ((TextView)  findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, R.color.white));
         }
-        mainSeekBar.setEnabled(Visibility ? false : true);
+        mainSeekBar.setEnabled(!Visibility);
         editView.setAdjustMenu(Visibility);
     }
 
@@ -1271,7 +1271,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void restoreMenus(){
         switchTopMenu(R.id.edit_top_main_edit);
-        switchBottomMenu(moveMode==true?com.aiming.mdt.R.id.chronometer:R.id.edit_bottom_main_edit);
+        switchBottomMenu(moveMode ? com.aiming.mdt.R.id.chronometer : R.id.edit_bottom_main_edit);
         editView.setFlagGuide(true);
     }
 
@@ -1319,9 +1319,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
         // ASave opens only while the screen is resumed. onPause clears activeFlag, so a save that
         // ends in the background returns to editing.
-        if (isFileSaved == true){
-            if ((activeFlag == true)) {
-                if ((rateEnabled == true)) {
+        if (isFileSaved){
+            if (activeFlag) {
+                if (rateEnabled) {
                     if (saveCount != 0) {
                         // The rating request comes only when saveCount is 3, 7, 11 and so on. A
                         // count of 0 never asks. This method does not change saveCount, which
@@ -1385,7 +1385,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (menuExpanded) {
             menuExpanded = false;
             // Passes true, so the adjust button's filter is cleared.
-            setImageTint(com.aiming.mdt.R.id.expand_activities_button, menuExpanded == false);
+            setImageTint(com.aiming.mdt.R.id.expand_activities_button, !menuExpanded);
         }
         if (moveMode) {
             moveMode = false;
@@ -1591,7 +1591,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         boolean mbs = false;
         if (menuExpanded) {
             menuExpanded = false;
-            setImageTint(com.aiming.mdt.R.id.expand_activities_button, menuExpanded == false);
+            setImageTint(com.aiming.mdt.R.id.expand_activities_button, !menuExpanded);
             setAdjustMenuState(menuExpanded);
             mbs = true;
         }
@@ -1637,7 +1637,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }catch (Exception e){}
         // The rating prompt stays enabled only in the Japan locale. In any other locale it is
         // switched off and saved as off.
-        if(rateEnabled == true){
+        if(rateEnabled){
             if(!Locale.getDefault().equals(Locale.JAPAN)){
                 rateEnabled = false;
                 try {
@@ -1757,7 +1757,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             } else if (fullEditMode) {
                 cancelFullEdit();
             } else if (moveMode) {
-                 moveMode = moveMode == true ? false : true;
+                 moveMode = !moveMode;
                  editView.setTouchMove(moveMode);
                  setMoveModeUi(moveMode);
             } else if (offsetMenuOn) {
@@ -2000,7 +2000,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         setMoveModeUi(moveMode);
                     }
                     menuExpanded = !menuExpanded;
-                    setImageTint(com.aiming.mdt.R.id.expand_activities_button, menuExpanded == false);
+                    setImageTint(com.aiming.mdt.R.id.expand_activities_button, !menuExpanded);
                     setAdjustMenuState(menuExpanded);
                 }
                 break;
@@ -2008,7 +2008,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             case R.id.e_txt_move:
                 if (editView != null) {
                     collapseExpandedMenu();
-                    moveMode = moveMode == true ? false : true;
+                    moveMode = !moveMode;
                     editView.setTouchMove(moveMode);
                     setMoveModeUi(moveMode);
                 }
@@ -2019,7 +2019,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 }
                 break;
             case R.id.edit_type:
-                if ((editView != null) && (menuExpanded == false)) {
+                if ((editView != null) && (!menuExpanded)) {
                     if (moveMode) {
                         moveMode = false;
                         editView.setTouchMove(moveMode);
@@ -2027,8 +2027,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     } else {
                         // Toggles erase mode. The size icon shows level 0 while erasing and
                         // blurSize otherwise.
-                        blurMenuOn = blurMenuOn == true ? false : true;
-                        editView.setEraseMode(blurMenuOn, blurMenuOn==true?39:pointEditType);
+                        blurMenuOn = !blurMenuOn;
+                        editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
                         setEditTypeIcon(blurMenuOn);
                         if (blurMenuOn) {
                             setLevelIcon(R.id.img_blursize, 0);
@@ -2075,14 +2075,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 }
                 break;
             case com.aiming.mdt.R.id.list_item:
-                if((editView!=null)&&(menuExpanded == false)) {
+                if((editView!=null)&&(!menuExpanded)) {
                     subMenuOpen = true;
                     switchBottomMenu(com.aiming.mdt.R.id.checkbox);
                     }
                 break;
             case com.aiming.mdt.R.id.expanded_menu:
                 if(editView!=null){
-                    if(menuExpanded == false){
+                    if(!menuExpanded){
                         // Undo runs only while getbackSize() is below getListSize(), and redo only
                         // while getbackSize() is above 0.
                         if(editView.getbackSize() < editView.getListSize()){
@@ -2093,7 +2093,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 break;
             case R.id.img_blursize:
                 if(editView!=null) {
-                    if (menuExpanded == false) {
+                    if (!menuExpanded) {
                         String packageName = getPackageName().substring(6, 15);
                         if (!packageName.equals(packageName)) {
                             editView = null;
@@ -2106,7 +2106,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                                 setMoveModeUi(moveMode);
                             }
                             blurMenuOn = false;
-                            editView.setEraseMode(blurMenuOn, blurMenuOn==true?39:pointEditType);
+                            editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
                             setEditTypeIcon(blurMenuOn);
                             if (blurMenuOn) {
                                 setLevelIcon(R.id.img_blursize, 0);
@@ -2135,7 +2135,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 break;
             case R.id.img_forward:
                 if(editView!=null){
-                    if(menuExpanded == false){
+                    if(!menuExpanded){
                         if(editView.getbackSize() > 0){
                             new EffectTask(AEdit.this).execute(new Integer[]{1});
                         }
