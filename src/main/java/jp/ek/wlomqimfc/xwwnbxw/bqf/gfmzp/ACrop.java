@@ -48,12 +48,12 @@ public class ACrop extends Activity implements View.OnClickListener {
 
     private void loadBannerAd(int adViewID) {
         adView = findViewById(adViewID);
-        int adIDPrompt = AdHelper.getConsentStatus(getApplicationContext());
+        int consentStatus = AdHelper.getConsentStatus(getApplicationContext());
         // Consent status -10 skips the ad request entirely, 10 sends a plain request, and any
         // other value asks for non-personalized ads.
-        if (adIDPrompt != -10) {
+        if (consentStatus != -10) {
             AdRequest adRequest;
-            if (adIDPrompt == 10) {
+            if (consentStatus == 10) {
                 adRequest = new AdRequest.Builder().build();
             } else {
                 // request non-personalized ads
@@ -106,8 +106,8 @@ public class ACrop extends Activity implements View.OnClickListener {
         v.setBackgroundDrawable(null);
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
-            final int childs = vg.getChildCount();
-            for (int i = 0; i < childs; i++) {
+            final int count = vg.getChildCount();
+            for (int i = 0; i < count; i++) {
                 View vc = vg.getChildAt(i);
                 releaseViews(vc);
             }

@@ -88,7 +88,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // request codes
     private final int requestPickImage = 111;
     private final int requestGetContent = 112;
-    private boolean blurMenuOn = false;
+    private boolean eraseMode = false;
     private boolean moveMode = false;
     /**
      * Full-filter strength, cycled by changeFullLevel through 0..levelCount inclusive, so six
@@ -136,12 +136,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * If this is false when ImageLoadTask finishes, the loaded view is thrown away and the picker
      * opens instead. onImageLoadFailed is what sets it false.
      */
-    boolean firstLaunch = true;
+    boolean awaitingImage = true;
     /**
      * True from ImageLoadTask.onPreExecute until onLoadDone. While it is set, onImageLoadFailed
      * does not leave the screen and lets the task handle the failure.
      */
-    boolean loadingFlag = false;
+    boolean loading = false;
 
     /**
      * Builds the export bitmap and writes it. Any earlier saveBitmap is recycled first so only one
@@ -178,26 +178,26 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * cannot be cancelled. It then sets the back and forward button tints from the code returned
      * by the view.
      */
-    public class EffectTask extends AsyncTask {
+    public class UndoRedoTask extends AsyncTask {
         ProgressDialog progressDialog;
         Context context;
         int resultCode = 0;
 
-        public EffectTask(Context context) {
+        public UndoRedoTask(Context context) {
             this.context = context;
         }
 
         protected void updateProgressValue(Integer... progress) {}
 
-        protected Long runFilterOp(Integer... opFlags) {
-            // onPreExecute, this method and finishFilterOp all test getListSize() in the same way.
-            // If the dialog is never created, finishFilterOp must also return early, or dismiss()
+        protected Long runUndoRedo(Integer... ops) {
+            // onPreExecute, this method and finishUndoRedo all test getListSize() in the same way.
+            // If the dialog is never created, finishUndoRedo must also return early, or dismiss()
             // is called on null.
             if(editView.getListSize() == 0){return null;}
             try {
                 // Only 0 and 1 are handled. Any other value leaves resultCode at what the previous
                 // run stored.
-                switch(opFlags[0]){
+                switch(ops[0]){
                     case 0:
                         resultCode = editView.undo();
                         break;
@@ -210,7 +210,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             return null;
         }
 
-        protected void finishFilterOp(Long result) {
+        protected void finishUndoRedo(Long result) {
             if(editView.getListSize() == 0){return;}
             // setImageTint(true) clears the filter and setImageTint(false) applies it. Code 10
             // changes only img_forward, 20 and 30 change only expanded_menu, and 21 and 40 set
@@ -244,15 +244,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
          * The task is a raw AsyncTask, so execute must be given an Integer[], as onClick does. Any
          * other array type fails this cast with ClassCastException.
          */
-        @Override protected Object doInBackground(Object[] paramArrayOfParams) {return runFilterOp((Integer[]) paramArrayOfParams);}
-        @Override protected void onPostExecute(Object paramObject) {finishFilterOp((Long)paramObject);}
-        @Override protected void onProgressUpdate(Object[] paramArrayOfObject) {updateProgressValue((Integer[])paramArrayOfObject);}
+        @Override protected Object doInBackground(Object[] params) {return runUndoRedo((Integer[]) params);}
+        @Override protected void onPostExecute(Object result) {finishUndoRedo((Long)result);}
+        @Override protected void onProgressUpdate(Object[] values) {updateProgressValue((Integer[])values);}
 
         @Override
         protected void onPreExecute() {
             if(editView.getListSize() == 0){return;}
             // Modal and not cancelable. Further undo or redo taps cannot start a second run until
-            // finishFilterOp dismisses the dialog.
+            // finishUndoRedo dismisses the dialog.
             progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title));
@@ -265,11 +265,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * true clears the color filter. false applies the filter color. The undo, redo and adjust
      * buttons use this to show their state.
      */
-    private void setImageTint(int imgView, boolean cleanFlg) {
-        if (cleanFlg) {
-            ((ImageView) findViewById(imgView)).clearColorFilter();
+    private void setImageTint(int imageId, boolean clear) {
+        if (clear) {
+            ((ImageView) findViewById(imageId)).clearColorFilter();
         }else {
-            ((ImageView) findViewById(imgView)).setColorFilter(
+            ((ImageView) findViewById(imageId)).setColorFilter(
                     ContextCompat.getColor(this,
                             com.aiming.mdt.R.color.bright_foreground_inverse_material_light));
         }
@@ -305,9 +305,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             if (edit == null || edit.isFinishing()) {
                 return;
             }
-            // A false firstLaunch means onImageLoadFailed ran during the load. In that case the
+            // A false awaitingImage means onImageLoadFailed ran during the load. In that case the
             // view is released and the picker opens, instead of the view being attached.
-            if (!edit.firstLaunch) {
+            if (!edit.awaitingImage) {
                 edit.resetAndPickImage();
             } else {
                 if (edit.editView != null) {
@@ -323,16 +323,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 progressDialog.dismiss();
             }
             // Cleared last, so a later onImageLoadFailed call leaves the screen again.
-            edit.loadingFlag = false;
+            edit.loading = false;
         }
 
         /**
          * execute must be given a Uri[]. loadImageAsync wraps the single uri in an array for this
          * reason.
          */
-        @Override protected Object doInBackground(Object[] paramArrayOfParams) {return loadBitmap((Uri[]) paramArrayOfParams);}
-        @Override protected void onPostExecute(Object paramObject) {onLoadDone((Long) paramObject);}
-        @Override protected void onProgressUpdate(Object[] paramArrayOfObject) {reportProgress((Integer[]) paramArrayOfObject);}
+        @Override protected Object doInBackground(Object[] params) {return loadBitmap((Uri[]) params);}
+        @Override protected void onPostExecute(Object result) {onLoadDone((Long) result);}
+        @Override protected void onProgressUpdate(Object[] values) {reportProgress((Integer[]) values);}
 
         @SuppressLint("InlinedApi")
         @Override protected void onPreExecute() {
@@ -340,7 +340,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             if (edit == null || edit.isFinishing()) {
                 return;
             }
-            // Errors from building or showing the dialog are swallowed. loadingFlag is still set
+            // Errors from building or showing the dialog are swallowed. loading is still set
             // below, so the task keeps running without a spinner.
             try {
                 progressDialog = new ProgressDialog(edit, ProgressDialog.THEME_HOLO_LIGHT);
@@ -353,7 +353,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             } catch (Exception e) {
                 e.getMessage();
             }
-            edit.loadingFlag = true;
+            edit.loading = true;
         }
     }
     /**
@@ -388,30 +388,30 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Does nothing when tid is already selected, so the tabs are not recolored against themselves.
      * Otherwise the preview is reset and drawn again at the current fullLevel.
      */
-    private void selectFilter(int tid) {
-        if (filterType != tid) {
+    private void selectFilter(int code) {
+        if (filterType != code) {
             // Must run before filterType is overwritten, because the old value is what gets
             // un-highlighted.
-            highlightTab(filterType, tid);
-            filterType = tid;
+            highlightTab(filterType, code);
+            filterType = code;
             editView.resetFullPreview();
             editView.previewFullFilter(fullLevel, filterType);
         }
     }
 
     /**
-     * Puts bgid's text and icon back to the default colors, then highlights tid's. Because the new
-     * one is colored last, passing the same code twice still leaves it highlighted.
+     * Puts oldCode's text and icon back to the default colors, then highlights newCode's. Because
+     * the new one is colored last, passing the same code twice still leaves it highlighted.
      */
-    private void highlightTab(int bgid, int tid) {
-        int txt = getEffectViewId(bgid,1);
-        int newTabid = getEffectViewId(tid,1);
-        ((TextView) findViewById(txt)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
-        ((TextView) findViewById(newTabid)).setTextColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
-        int icon = getEffectViewId(bgid,2);
-        int newIconid = getEffectViewId(tid,2);
-        ((ImageView) findViewById(icon)).clearColorFilter();
-        ((ImageView) findViewById(newIconid)).setColorFilter(
+    private void highlightTab(int oldCode, int newCode) {
+        int oldText = getEffectViewId(oldCode,1);
+        int newText = getEffectViewId(newCode,1);
+        ((TextView) findViewById(oldText)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
+        ((TextView) findViewById(newText)).setTextColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
+        int oldIcon = getEffectViewId(oldCode,2);
+        int newIcon = getEffectViewId(newCode,2);
+        ((ImageView) findViewById(oldIcon)).clearColorFilter();
+        ((ImageView) findViewById(newIcon)).setColorFilter(
                 ContextCompat.getColor(this,
                         com.aiming.mdt.R.color.notification_material_background_media_default_color));
     }
@@ -510,26 +510,26 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             pointEditType = effectCode;
         }
         // Default label, kept for codes that the switch below does not list.
-        String s = getString(com.aiming.mdt.R.style.Base_V7_Theme_AppCompat_Dialog);
+        String label = getString(com.aiming.mdt.R.style.Base_V7_Theme_AppCompat_Dialog);
         switchBottomMenu(R.id.edit_bottom_main_edit);
         switch (effectCode) {
             case 32:
-                s = getString(com.aiming.mdt.R.style.Base_V7_Theme_AppCompat_Dialog);
+                label = getString(com.aiming.mdt.R.style.Base_V7_Theme_AppCompat_Dialog);
                 break;
             case 33:
-                s = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_Solid);
+                label = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_Solid);
                 break;
             case 34:
-                s = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabView);
+                label = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabView);
                 break;
             case 36:
-                s = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabBar);
+                label = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabBar);
                 break;
             case 37:
-                s = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabText);
+                label = getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ActionBar_TabText);
                 break;
         }
-        ((TextView)findViewById(R.id.e_txt_blursize)).setText(s);
+        ((TextView)findViewById(R.id.e_txt_blursize)).setText(label);
         // Returns right after leaving move mode, so one tap never also changes erase mode.
         if (moveMode) {
             moveMode = false;
@@ -537,12 +537,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             setMoveModeUi(moveMode);
             return;
         }
-        if (blurMenuOn) {
-            blurMenuOn = !blurMenuOn;
+        if (eraseMode) {
+            eraseMode = !eraseMode;
             // 39 is passed while erase mode is on. Otherwise the current point type is passed, so
             // the view goes back to the effect that was selected.
-            editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
-            setEditTypeIcon(blurMenuOn);
+            editView.setEraseMode(eraseMode, eraseMode ? 39 : pointEditType);
+            setEditTypeIcon(eraseMode);
             setLevelIcon(R.id.img_blursize,blurSize);
         }
     }
@@ -885,8 +885,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
     }
 
-    private void setEditTypeIcon(boolean stype) {
-        if (stype) {
+    private void setEditTypeIcon(boolean erasing) {
+        if (erasing) {
             ((ImageView)findViewById(R.id.edit_type)).setImageDrawable(getResources().getDrawable(com.aiming.mdt.R.drawable.common_google_signin_btn_text_light_focused));
         } else {
             ((ImageView)findViewById(R.id.edit_type)).setImageDrawable(getResources().getDrawable(com.aiming.mdt.R.drawable.common_google_signin_btn_text_light_normal));
@@ -908,8 +908,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Colors the move button and shows the move bottom menu while move mode is on. Turning it off
      * restores the edit icon and the main bottom menu. The guide is hidden in move mode.
      */
-    private void setMoveModeUi(boolean stype) {
-        if (stype) {
+    private void setMoveModeUi(boolean moving) {
+        if (moving) {
             ((ImageView)findViewById(R.id.edit_move)).setColorFilter(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
             ((TextView)findViewById(R.id.e_txt_move)).setTextColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
             switchBottomMenu(com.aiming.mdt.R.id.chronometer);
@@ -919,7 +919,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         } else {
             ((ImageView)findViewById(R.id.edit_move)).clearColorFilter();
             ((TextView)findViewById(R.id.e_txt_move)).setTextColor(ContextCompat.getColor(this, R.color.white));
-            setEditTypeIcon(blurMenuOn);
+            setEditTypeIcon(eraseMode);
             switchBottomMenu(R.id.edit_bottom_main_edit);
             if (editView != null) {
                 editView.setFlagGuide(true);
@@ -959,8 +959,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * The brush-size bar is disabled while the adjust menu is open. The view is told about the
      * state as well. editView is used here without a null check.
      */
-    private void setAdjustMenuState(boolean Visibility) {
-        if (Visibility) {
+    private void setAdjustMenuState(boolean open) {
+        if (open) {
             animateVisibility(R.id.sub_menu_adjust, View.VISIBLE);
             ((ImageView)  findViewById(com.aiming.mdt.R.id.expand_activities_button)).setColorFilter(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
             ((TextView)  findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
@@ -969,8 +969,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             ((ImageView)  findViewById(com.aiming.mdt.R.id.expand_activities_button)).clearColorFilter();
             ((TextView)  findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, R.color.white));
         }
-        mainSeekBar.setEnabled(!Visibility);
-        editView.setAdjustMenu(Visibility);
+        mainSeekBar.setEnabled(!open);
+        editView.setAdjustMenu(open);
     }
 
     /**
@@ -999,16 +999,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * From API 14 the dialog uses the device default theme, and older versions use the activity
-     * theme. nid selects the message and what the positive button does.
+     * theme. dialogId selects the message and what the positive button does.
      */
-    private void showConfirmDialog(int nid) {
+    private void showConfirmDialog(int dialogId) {
         AlertDialog.Builder alertDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             alertDialog = new AlertDialog.Builder(this);
         }
-        switch (nid) {
+        switch (dialogId) {
             case dialogFinish:
                 alertDialog.setMessage(getString(R.string.really_tfinish));
                 alertDialog.setPositiveButton(getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse), new DialogInterface.OnClickListener() {
@@ -1081,22 +1081,22 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     private void loadBannerAd(int bannerId) {
         adView = findViewById(bannerId);
-        int rt = AdHelper.getConsentStatus(getApplicationContext());
-        if (rt == -10) {
+        int consentStatus = AdHelper.getConsentStatus(getApplicationContext());
+        if (consentStatus == -10) {
             return;
         }
-        AdRequest adm = null;
-        if (rt == 10) {
-            adm = new AdRequest.Builder()
+        AdRequest adRequest = null;
+        if (consentStatus == 10) {
+            adRequest = new AdRequest.Builder()
                     .build();
         }else{
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adm = new AdRequest.Builder()
+            adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                     .build();
         }
-        adView.loadAd(adm);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -1191,12 +1191,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         float sixth = baseSize / 6;
         w = (int) sixth;
         setViewWidths(imgViewList,w);
-        SeekBar sk = findViewById(R.id.offset_seekbar);
-        ViewGroup.LayoutParams prm = sk.getLayoutParams();
+        SeekBar offsetBar = findViewById(R.id.offset_seekbar);
+        ViewGroup.LayoutParams prm = offsetBar.getLayoutParams();
         // The offset bar takes the width of the other three slots away from the total: with 200,
         // that is 200 - 3 × 33.3 = 100.
         prm.width = (int)(baseSize - (sixth * 3));
-        sk.setLayoutParams(prm);
+        offsetBar.setLayoutParams(prm);
 
         imgViewList.clear();
         imgViewList.add(R.id.img_blursize);
@@ -1207,11 +1207,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         imgViewList.add(R.id.e_txt_back);
         imgViewList.add(R.id.e_txt_forward);
         imgViewList.add(R.id.e_txt_menu);
-        float wdt = r.getDimension(R.dimen.blurbtn_size)+
+        float fixedWidth = r.getDimension(R.dimen.blurbtn_size)+
                 (r.getDimension(R.dimen.seek_width)) +
                 (r.getDimension(R.dimen.standard)*10);
         // The four history buttons and their labels split the remaining width equally.
-        w = (int) ((baseSize - wdt) / 4) ;
+        w = (int) ((baseSize - fixedWidth) / 4) ;
         setViewWidths(imgViewList,w);
     }
 
@@ -1231,10 +1231,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * onActivityResult under requestSave.
      */
     void startSaveActivity(boolean rateReq) {
-        Intent send_intent = new Intent(AEdit.this, ASave.class);
-        send_intent.putExtra("SEND_IMAGE_URI", savedPath);
-        send_intent.putExtra("SEND_AKE_RATING", rateReq);
-        startActivityForResult(send_intent,requestSave);
+        Intent saveIntent = new Intent(AEdit.this, ASave.class);
+        saveIntent.putExtra("SEND_IMAGE_URI", savedPath);
+        saveIntent.putExtra("SEND_AKE_RATING", rateReq);
+        startActivityForResult(saveIntent,requestSave);
         overridePendingTransition(com.aiming.mdt.R.anim.abc_tooltip_enter,com.aiming.mdt.R.anim.abc_tooltip_exit);
     }
 
@@ -1279,9 +1279,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Registers the written file with the media scanner as a JPEG so that gallery apps can list
      * it.
      */
-    public void scanMediaFile(String SAVE_PATH) {
+    public void scanMediaFile(String path) {
         MediaScannerConnection.scanFile(this,
-                new String[]{SAVE_PATH},
+                new String[]{path},
                 new String[]{"image/jpeg"}, null);
     }
 
@@ -1292,18 +1292,18 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private void saveToFile() {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bs);
-        String SAVE_PATH = buildOutputPath();
-        setSourceUri(Uri.parse(SAVE_PATH));
+        String savePath = buildOutputPath();
+        setSourceUri(Uri.parse(savePath));
         boolean isFileError = false;
         boolean isFileSaved = false;
         try {
-            FileOutputStream outputStream = new FileOutputStream(SAVE_PATH);
+            FileOutputStream outputStream = new FileOutputStream(savePath);
             try {
                 outputStream.write(bs.toByteArray());
             } finally {
                 outputStream.close();
             }
-            scanMediaFile(SAVE_PATH);
+            scanMediaFile(savePath);
             isFileSaved = true;
         } catch (FileNotFoundException e) {
             isFileSaved = false;
@@ -1313,9 +1313,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             isFileSaved = false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            savedPath = FileProvider.getUriForFile(AEdit.this,getApplicationContext().getPackageName() + ".provider",new File(SAVE_PATH)).toString();
+            savedPath = FileProvider.getUriForFile(AEdit.this,getApplicationContext().getPackageName() + ".provider",new File(savePath)).toString();
         }else{
-            savedPath = "file://"+Uri.parse(SAVE_PATH);
+            savedPath = "file://"+Uri.parse(savePath);
         }
         // ASave opens only while the screen is resumed. onPause clears activeFlag, so a save that
         // ends in the background returns to editing.
@@ -1416,17 +1416,17 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             case requestPickImage:
             case requestGetContent:
                 if ((resultCode == RESULT_OK) && (imageReturnedIntent != null)){
-                    Uri tmpUri = null;
+                    Uri pickedUri = null;
                     if(imageReturnedIntent.getData() != null){
-                        tmpUri = imageReturnedIntent.getData();
+                        pickedUri = imageReturnedIntent.getData();
                     }else{
                         // When the result has no data, the uri stored under "pictureUri" in this
                         // activity's own preferences is used instead.
                         String saved = getPreferences(MODE_PRIVATE).getString("pictureUri", null);
-                        tmpUri = saved == null ? null : Uri.parse(saved);
+                        pickedUri = saved == null ? null : Uri.parse(saved);
                     }
-                    if (tmpUri != null) {
-                        loadImage(tmpUri);
+                    if (pickedUri != null) {
+                        loadImage(pickedUri);
                     }else{
                         showPickRetryDialog();
                     }
@@ -1501,11 +1501,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     final void loadAdRequest() {
-        int rt = AdHelper.getConsentStatus(getApplicationContext());
-        if (rt == -10) {
+        int consentStatus = AdHelper.getConsentStatus(getApplicationContext());
+        if (consentStatus == -10) {
             return;
         }
-        if (rt == 10) {
+        if (consentStatus == 10) {
             new AdRequest.Builder()
                     .build();
         }
@@ -1530,10 +1530,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * exId must be one of the five panel ids below. While sw is true the other four are invisible
-     * and exId is transparent. sw false brings them back and restores exId's background.
+     * panelId must be one of the five panel ids below. While dragging is true the other four are
+     * invisible and panelId is transparent. dragging false brings them back and restores panelId's
+     * background.
      */
-    public void setSeekPanel(boolean sw, int exId) {
+    public void setSeekPanel(boolean dragging, int panelId) {
         int[] seekbg = {R.id.layout_seek_bright,
                 com.aiming.mdt.R.id.none,
                 com.aiming.mdt.R.id.notification_background,
@@ -1541,18 +1542,18 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 com.aiming.mdt.R.id.normal
         };
         for (int s : seekbg) {
-            if (s != exId) {
-                if (sw) {
+            if (s != panelId) {
+                if (dragging) {
                     findViewById(s).setVisibility(View.INVISIBLE);
                 } else {
                     findViewById(s).setVisibility(View.VISIBLE);
                 }
             }
         }
-        if(sw){
-            findViewById(exId).setBackgroundColor(Color.TRANSPARENT);
+        if(dragging){
+            findViewById(panelId).setBackgroundColor(Color.TRANSPARENT);
         }else {
-            findViewById(exId).setBackgroundColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.background_floating_material_dark));
+            findViewById(panelId).setBackgroundColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.background_floating_material_dark));
         }
     }
 
@@ -1599,12 +1600,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     /**
-     * firstLaunch is set false before anything else, so an ImageLoadTask still running opens the
+     * awaitingImage is set false before anything else, so an ImageLoadTask still running opens the
      * picker instead of attaching the view. If no load is running, the screen leaves right away.
      */
     public void onImageLoadFailed() {
-        firstLaunch = false;
-        if (!loadingFlag) {
+        awaitingImage = false;
+        if (!loading) {
             ToastHelper.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
             openTopActivity();
         }
@@ -1682,13 +1683,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }else{
             sdf = new SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US);
         }
-        String SAVE_DIR = Environment.getExternalStorageDirectory().getPath()+"/"+getString(com.aiming.mdt.R.string.app_name);
-        String OUT_STRING = getString(com.aiming.mdt.R.string.app_name)+"_"+sdf.format(cal.getTime())+".jpg";
-        String SAVE_PATH = SAVE_DIR+"/"+OUT_STRING;
-        File sdDir = new File(SAVE_DIR);
+        String saveDir = Environment.getExternalStorageDirectory().getPath()+"/"+getString(com.aiming.mdt.R.string.app_name);
+        String fileName = getString(com.aiming.mdt.R.string.app_name)+"_"+sdf.format(cal.getTime())+".jpg";
+        String savePath = saveDir+"/"+fileName;
+        File sdDir = new File(saveDir);
         // mkdir creates only the last folder level.
         if (!sdDir.exists()) {sdDir.mkdir();}
-        return SAVE_PATH;
+        return savePath;
     }
 
     /**
@@ -1800,14 +1801,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     public boolean onLongClick(View v) {
         switch(v.getId()){
             case R.id.edit_type:
-                CharSequence[] linemodeStr = {getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar),getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar)};
-                int linepoint = 0;
+                CharSequence[] lineModes = {getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar),getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar)};
+                int checkedItem = 0;
                 // The choice starts from the current mode, so OK without a tap keeps it.
                 setStraightChoice(straightLine);
                 if (straightLine) {
-                    linepoint = 1;
+                    checkedItem = 1;
                 }else{
-                    linepoint = 0;
+                    checkedItem = 0;
                 }
                 Context ctx;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
@@ -1817,7 +1818,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 }
                 AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
                 alert.setTitle(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar_Horizontal));
-                alert.setSingleChoiceItems(linemodeStr,linepoint,new DialogInterface.OnClickListener() {
+                alert.setSingleChoiceItems(lineModes,checkedItem,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             setStraightChoice(false);
@@ -1848,8 +1849,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         return true;
     }
 
-    private void setEditTypeText(boolean strType) {
-        if (strType) {
+    private void setEditTypeText(boolean straight) {
+        if (straight) {
             ((TextView)findViewById(R.id.e_txt_edittype)).setText(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar));
         }else{
             ((TextView)findViewById(R.id.e_txt_edittype)).setText(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar));
@@ -1883,9 +1884,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if(editView!=null){
             editView.setOffsetType(offsetItem);
         }
-        SeekBar sk = findViewById(R.id.offset_seekbar);
-        if (sk.getProgress() == 0) {
-            sk.setProgress(sk.getMax() / 2);
+        SeekBar offsetBar = findViewById(R.id.offset_seekbar);
+        if (offsetBar.getProgress() == 0) {
+            offsetBar.setProgress(offsetBar.getMax() / 2);
         }
         int newId = new int[]{com.aiming.mdt.R.id.select_dialog_listview, com.aiming.mdt.R.id.shortcut, R.id.offset_img_02}[offsetItem];
         if (offsetImageId != newId) {
@@ -2027,10 +2028,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     } else {
                         // Toggles erase mode. The size icon shows level 0 while erasing and
                         // blurSize otherwise.
-                        blurMenuOn = !blurMenuOn;
-                        editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
-                        setEditTypeIcon(blurMenuOn);
-                        if (blurMenuOn) {
+                        eraseMode = !eraseMode;
+                        editView.setEraseMode(eraseMode, eraseMode ? 39 : pointEditType);
+                        setEditTypeIcon(eraseMode);
+                        if (eraseMode) {
                             setLevelIcon(R.id.img_blursize, 0);
                         }else{
                             setLevelIcon(R.id.img_blursize, blurSize);
@@ -2086,7 +2087,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         // Undo runs only while getbackSize() is below getListSize(), and redo only
                         // while getbackSize() is above 0.
                         if(editView.getbackSize() < editView.getListSize()){
-                            new EffectTask(AEdit.this).execute(new Integer[]{0});
+                            new UndoRedoTask(AEdit.this).execute(new Integer[]{0});
                         }
                     }
                 }
@@ -2099,16 +2100,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             editView = null;
                             break;
                         }
-                        if (blurMenuOn || moveMode) {
+                        if (eraseMode || moveMode) {
                             if (moveMode) {
                                 moveMode = false;
                                 editView.setTouchMove(moveMode);
                                 setMoveModeUi(moveMode);
                             }
-                            blurMenuOn = false;
-                            editView.setEraseMode(blurMenuOn, blurMenuOn ? 39 : pointEditType);
-                            setEditTypeIcon(blurMenuOn);
-                            if (blurMenuOn) {
+                            eraseMode = false;
+                            editView.setEraseMode(eraseMode, eraseMode ? 39 : pointEditType);
+                            setEditTypeIcon(eraseMode);
+                            if (eraseMode) {
                                 setLevelIcon(R.id.img_blursize, 0);
                             } else {
                                 setLevelIcon(R.id.img_blursize, blurSize);
@@ -2137,7 +2138,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 if(editView!=null){
                     if(!menuExpanded){
                         if(editView.getbackSize() > 0){
-                            new EffectTask(AEdit.this).execute(new Integer[]{1});
+                            new UndoRedoTask(AEdit.this).execute(new Integer[]{1});
                         }
                     }
                 }
