@@ -108,8 +108,7 @@ public class ACrop extends Activity implements View.OnClickListener {
             ViewGroup vg = (ViewGroup) v;
             final int count = vg.getChildCount();
             for (int i = 0; i < count; i++) {
-                View vc = vg.getChildAt(i);
-                releaseViews(vc);
+                releaseViews(vg.getChildAt(i));
             }
         }
         v.setOnClickListener(null);

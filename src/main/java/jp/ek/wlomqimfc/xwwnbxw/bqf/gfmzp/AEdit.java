@@ -422,7 +422,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * txt_effect_p_mosa or italic.
      */
     private int getEffectViewId(int effectCode, int viewType) {
-        int result = 0;
+        int result;
         if (viewType == 1) {
             result = R.id.txt_effect_p_mosa;
         } else {
@@ -803,13 +803,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         ((SeekBar)findViewById(R.id.seekbar_warmth)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int tmpP = i;
-                // 0 is raised to 1, so the view never receives a warmth of 0.
-                if (tmpP == 0) {
-                    tmpP = 1;
-                }
                 if (editView != null) {
-                    editView.setWarmth(tmpP);
+                    // 0 is raised to 1, so the view never receives a warmth of 0.
+                    editView.setWarmth(Math.max(i, 1));
                 }
             }
             @Override
@@ -1085,7 +1081,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (consentStatus == -10) {
             return;
         }
-        AdRequest adRequest = null;
+        AdRequest adRequest;
         if (consentStatus == 10) {
             adRequest = new AdRequest.Builder()
                     .build();
@@ -1110,7 +1106,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 .getDefaultSharedPreferences(AEdit.this)
                 .getInt(r.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Display2),200);
         ArrayList<Integer> imgViewList = new ArrayList<>();
-        imgViewList.clear();
         imgViewList.add(com.aiming.mdt.R.id.screen);
         imgViewList.add(com.aiming.mdt.R.id.scrollIndicatorDown);
         imgViewList.add(com.aiming.mdt.R.id.right);
@@ -1148,7 +1143,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         imgViewList.add(R.id.e_txt_full_plus);
         imgViewList.add(R.id.e_txt_full_fix);
         imgViewList.add(R.id.e_txt_full_minus);
-        imgViewList.add(R.id.e_txt_full_fix);
         setViewWidths(imgViewList,w);
 
         imgViewList.clear();
@@ -1185,8 +1179,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         imgViewList.add(com.aiming.mdt.R.id.select_dialog_listview);
         imgViewList.add(com.aiming.mdt.R.id.shortcut);
         imgViewList.add(R.id.offset_img_02);
-        imgViewList.add(R.id.e_txt_blursize);
-        imgViewList.add(R.id.e_txt_blursize);
         imgViewList.add(R.id.e_txt_blursize);
         float sixth = baseSize / 6;
         w = (int) sixth;
@@ -1589,14 +1581,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * Returns true only if the adjust menu was open and has now been closed.
      */
     private boolean collapseExpandedMenu() {
-        boolean mbs = false;
         if (menuExpanded) {
             menuExpanded = false;
             setImageTint(com.aiming.mdt.R.id.expand_activities_button, !menuExpanded);
             setAdjustMenuState(menuExpanded);
-            mbs = true;
+            return true;
         }
-        return mbs;
+        return false;
     }
 
     /**
@@ -1674,9 +1665,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * month names. Two saves in the same second get the same name.
      */
     public String buildOutputPath() {
-        long mt = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(mt);
         SimpleDateFormat sdf;
         if (Locale.getDefault().equals(Locale.JAPAN)) {
             sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN);
@@ -1751,7 +1740,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean wasConsumed = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
              if (subMenuOpen) {
                 restoreSubMenu();
@@ -1787,10 +1775,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                  }
              }
         }else{
-            wasConsumed = false;
-            return wasConsumed;
+            return false;
         }
-        return wasConsumed;
+        return true;
     }
 
     /**
@@ -1802,14 +1789,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         switch(v.getId()){
             case R.id.edit_type:
                 CharSequence[] lineModes = {getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar),getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar)};
-                int checkedItem = 0;
                 // The choice starts from the current mode, so OK without a tap keeps it.
                 setStraightChoice(straightLine);
-                if (straightLine) {
-                    checkedItem = 1;
-                }else{
-                    checkedItem = 0;
-                }
+                int checkedItem = straightLine ? 1 : 0;
                 Context ctx;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     ctx = new ContextThemeWrapper(this,android.R.style.Theme_DeviceDefault_Dialog);
